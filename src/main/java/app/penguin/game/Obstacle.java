@@ -72,7 +72,7 @@ public class Obstacle {
      * collidesWith reads only this cached copy, so the mesh's own moves are not seen until this
      * runs.
      */
-    public final void syncPosition() {
+    public final void update() {
         this.mesh.getTranslation(this.position);
     }
 
@@ -133,7 +133,7 @@ public class Obstacle {
                 break;
         }
         this.mesh.setRenderingEnable(false);
-        syncPosition();
+        update();
     }
 
     /**

@@ -223,7 +223,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
     int menuY;
     private int menuSelection;
     public CrazyPenguin3DMIDlet midlet;
-    public static String debugText = "";
+    public static String lastMessage = "";
 
     private Light ambientLight;
     private Light keyLight;
@@ -722,7 +722,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
             {
                 obstacles[i].update();
 
-                if (obstacles[i].collides(playerPos, player) && !blockHit)
+                if (obstacles[i].collidesWith(playerPos, player) && !blockHit)
                 {
                     blockHit = true;
                     player.swingState = player.stateHurt;
@@ -914,14 +914,14 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                 // Types 0 and 1 get a random x in -39..39, and type 0 is pushed 15 further right.
                 // Other types keep their own x.
-                if (obstacles[index].type == 0 || obstacles[index].type == 1)
+                if (obstacles[index].kind == 0 || obstacles[index].kind == 1)
                 {
                     obstacles[index].position[0] = random.nextInt() % 40;
                 }
 
                 float offset = 0.0f;
 
-                if (obstacles[index].type == 0)
+                if (obstacles[index].kind == 0)
                 {
                     offset = 15.0f;
                 }
@@ -3345,7 +3345,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
             switch (state)
             {
                 case 0:
-                    midlet.onCanvasStart();
+                    midlet.loadSound();
                     // The midlet is notified once, and loading starts on the next frame.
                     state = 1;
                     break;
@@ -3971,7 +3971,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                         // the new entry; otherwise the game returns to the title.
                         if (insertScore())
                         {
-                            midlet.saveHighScores();
+                            midlet.saveScores();
                             state = 28;
                             break;
                         }
@@ -4304,7 +4304,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
         {
             graphics.setColor(0, 255, 255);
             graphics.setFont(Font.getFont(0, 0, 8));
-            graphics.drawString(debugText, getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(lastMessage, getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
         // lastFrameTimeMs comes from the start of this paint, so frameTime measures start to

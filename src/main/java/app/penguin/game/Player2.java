@@ -33,9 +33,9 @@ public class Player2 {
     private final int stateActive = 1;
     private final int stateRecover = 2;
     private final int stateDropped = 3;
-    public final int stateStart = 0;
+    public final int stateHurt = 0;
     public final int stateHang = 1;
-    public final int stateHit = 2;
+    public final int stateNormal = 2;
     public int swingState = 2;
     private int swingDir = 1;
     private long swingStart = 0;
@@ -66,72 +66,72 @@ public class Player2 {
     }
 
     /**
-     * A hit needs the drop visible, its z at 5 or less, and leftValue strictly between the level's
-     * low and high bounds. It returns true only when this hit takes health to 0 or below, which
-     * clamps health at 0, sets swingState to 2 and skips updateLeft. Other hits and misses still
-     * call updateLeft.
+     * A hit needs the drop visible, its z at 5 or less, and leftWingCount strictly between the
+     * level's low and high bounds. It returns true only when this hit takes health to 0 or below,
+     * which clamps health at 0, sets swingState to 2 and skips initLeftWingSway. Other hits and
+     * misses still call initLeftWingSway.
      */
-    public final boolean checkHitLeft(PenguinCanvas canvas2) {
+    public final boolean checkBoss2Defeated(PenguinCanvas canvas2) {
         if (this.dropMesh.isRenderingEnabled()) {
             float[] pos = new float[3];
             this.dropMesh.getTranslation(pos);
-            if (canvas2.leftValue < canvas2.leftHigh[canvas2.levelIndex] && canvas2.leftValue > canvas2.leftLow[canvas2.levelIndex] && pos[2] <= 5.0f) {
-                canvas2.leftHealth[canvas2.levelIndex] = canvas2.leftHealth[canvas2.levelIndex] - canvas2.leftDamage[canvas2.levelIndex];
-                canvas2.leftCounter = 0;
-                if (canvas2.leftHealth[canvas2.levelIndex] <= 0.0f) {
-                    canvas2.leftHealth[canvas2.levelIndex] = 0.0f;
+            if (canvas2.leftWingCount < canvas2.boss2RangeMax[canvas2.stage] && canvas2.leftWingCount > canvas2.boss2RangeMin[canvas2.stage] && pos[2] <= 5.0f) {
+                canvas2.stage2Progress[canvas2.stage] = canvas2.stage2Progress[canvas2.stage] - canvas2.boss2HitDamage[canvas2.stage];
+                canvas2.leftSwayState = 0;
+                if (canvas2.stage2Progress[canvas2.stage] <= 0.0f) {
+                    canvas2.stage2Progress[canvas2.stage] = 0.0f;
                     this.swingState = 2;
                     return true;
                 }
             }
         }
-        canvas2.updateLeft();
+        canvas2.initLeftWingSway();
         return false;
     }
 
     /**
-     * Same rules as checkHitLeft, using the right-side fields and updateRight.
+     * Same rules as checkBoss2Defeated, using the boss 3 fields and initRightWingSway.
      */
-    public final boolean checkHitRight(PenguinCanvas canvas2) {
+    public final boolean checkBoss3Defeated(PenguinCanvas canvas2) {
         if (this.dropMesh.isRenderingEnabled()) {
             float[] pos = new float[3];
             this.dropMesh.getTranslation(pos);
-            if (canvas2.rightValue < canvas2.rightHigh[canvas2.levelIndex] && canvas2.rightValue > canvas2.rightLow[canvas2.levelIndex] && pos[2] <= 5.0f) {
-                canvas2.rightHealth[canvas2.levelIndex] = canvas2.rightHealth[canvas2.levelIndex] - canvas2.rightDamage[canvas2.levelIndex];
-                canvas2.rightCounter = 0;
-                if (canvas2.rightHealth[canvas2.levelIndex] <= 0.0f) {
-                    canvas2.rightHealth[canvas2.levelIndex] = 0.0f;
+            if (canvas2.rightWingCount < canvas2.boss3RangeMax[canvas2.stage] && canvas2.rightWingCount > canvas2.boss3RangeMin[canvas2.stage] && pos[2] <= 5.0f) {
+                canvas2.stage3Progress[canvas2.stage] = canvas2.stage3Progress[canvas2.stage] - canvas2.boss3HitDamage[canvas2.stage];
+                canvas2.rightSwayState = 0;
+                if (canvas2.stage3Progress[canvas2.stage] <= 0.0f) {
+                    canvas2.stage3Progress[canvas2.stage] = 0.0f;
                     this.swingState = 2;
                     return true;
                 }
             }
         }
-        canvas2.updateRight();
+        canvas2.initRightWingSway();
         return false;
     }
 
     /**
-     * Same rules as checkHitLeft, using the center fields and updateCenter.
+     * Same rules as checkBoss2Defeated, using the boss 1 fields and initPlatformSway.
      */
-    public final boolean checkHitCenter(PenguinCanvas canvas2) {
+    public final boolean checkBoss1Defeated(PenguinCanvas canvas2) {
         if (this.dropMesh.isRenderingEnabled()) {
             float[] pos = new float[3];
             this.dropMesh.getTranslation(pos);
-            if (canvas2.centerValue < canvas2.centerHigh[canvas2.levelIndex] && canvas2.centerValue > canvas2.centerLow[canvas2.levelIndex] && pos[2] <= 5.0f) {
-                canvas2.centerHealth[canvas2.levelIndex] = canvas2.centerHealth[canvas2.levelIndex] - canvas2.centerDamage[canvas2.levelIndex];
-                canvas2.centerCounter = 0;
-                if (canvas2.centerHealth[canvas2.levelIndex] <= 0.0f) {
-                    canvas2.centerHealth[canvas2.levelIndex] = 0.0f;
+            if (canvas2.platformSwayCount < canvas2.boss1RangeMax[canvas2.stage] && canvas2.platformSwayCount > canvas2.boss1RangeMin[canvas2.stage] && pos[2] <= 5.0f) {
+                canvas2.stage1Progress[canvas2.stage] = canvas2.stage1Progress[canvas2.stage] - canvas2.boss1HitDamage[canvas2.stage];
+                canvas2.platformSwayState = 0;
+                if (canvas2.stage1Progress[canvas2.stage] <= 0.0f) {
+                    canvas2.stage1Progress[canvas2.stage] = 0.0f;
                     this.swingState = 2;
                     return true;
                 }
             }
         }
-        canvas2.updateCenter();
+        canvas2.initPlatformSway();
         return false;
     }
 
-    public final synchronized void swing() {
+    public final synchronized void update() {
         switch (this.swingState) {
             case 0:
                 this.swingStart = System.currentTimeMillis();
@@ -173,7 +173,7 @@ public class Player2 {
                 }
             case 2:
                 // Undoes a turn left in place when the state was set to 2 mid-swing, as the
-                // checkHit methods do.
+                // checkBoss*Defeated methods do.
                 if (this.isRotated) {
                     this.armMesh.postRotate(((float) this.swingDir) * -20.0f, 0.0f, 1.0f, 0.0f);
                     this.isRotated = false;
@@ -190,7 +190,7 @@ public class Player2 {
      * from 0 it pauses, then climbs 0.2 per call to about 3.0, past the 2.967 turn point, where it
      * pauses again. A null t does nothing.
      */
-    public final void updatePendulum(Transform t) {
+    public final void applyTitleCamera(Transform t) {
         if (t != null) {
             float radius = 90.0f;
             float[] pos = new float[3];
@@ -244,9 +244,9 @@ public class Player2 {
 
     /**
      * dropState values: 0 places the drop at the arm and shows it, 1 falls, 2 hides, 3 rests. Only
-     * state 3 lets updatePosition start a new drop.
+     * state 3 lets updateCamera start a new drop.
      */
-    public final void updateDrop() {
+    public final void updateBossFight() {
         switch (this.dropState) {
             case 0:
                 float[] pos = new float[3];
@@ -282,7 +282,7 @@ public class Player2 {
         }
     }
 
-    public final Transform updatePosition(boolean swingLevel) {
+    public final Transform updateCamera(boolean swingLevel) {
         // Raising keeps y at most 30 and tilt at least -30. Lowering keeps y at least 0 and tilt
         // at most 0.
         if (this.raising) {

@@ -31,7 +31,7 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
 
         // A missing or unreadable "Lan" store, or a stored language of 0, counts as unset and
         // triggers refreshLanguage().
-        if (!loadLanguage() || canvas.language == 0) {
+        if (!loadLanguage() || canvas.languageIndex == 0) {
             canvas.refreshLanguage();
         }
     }
@@ -42,7 +42,7 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
     public final void destroyApp(boolean parm1) {
         saveSound();
         saveLanguage();
-        canvas.soundController.stop();
+        canvas.soundPlayer.stop();
     }
 
     public final String getLanguage() {
@@ -68,12 +68,12 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
                 stream = new ByteArrayInputStream(rs.getRecord(1));
                 in = new DataInputStream(stream);
                 tmptxt = in.readUTF();
-                canvas.language = Integer.parseInt(tmptxt);
-                canvas.savedLanguage = Integer.parseInt(tmptxt);
+                canvas.languageIndex = Integer.parseInt(tmptxt);
+                canvas.appliedLanguage = Integer.parseInt(tmptxt);
             }
         } catch (Exception ex) {
             res = false;
-            canvas.language = 0;
+            canvas.languageIndex = 0;
         } finally {
             try {
                 stream.close();
@@ -100,7 +100,7 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
                 // scores read before the failure stay overwritten.
                 for (int i = 0; i < 5; i++) {
                     k = dis.readUTF();
-                    canvas.scores[i] = Integer.parseInt(k);
+                    canvas.highScores[i] = Integer.parseInt(k);
                 }
 
                 bais.close();
@@ -131,9 +131,9 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
                 // "0" disables sound and any other number enables it. A non-numeric value leaves
                 // the setting unchanged and returns false.
                 if (Integer.parseInt(dis.readUTF()) == 0) {
-                    canvas.soundController.enabled = false;
+                    canvas.soundPlayer.enabled = false;
                 } else {
-                    canvas.soundController.enabled = true;
+                    canvas.soundPlayer.enabled = true;
                 }
 
                 bais.close();
@@ -183,7 +183,7 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
 
             try {
                 // The language is stored as a decimal string and read back with parseInt.
-                outputStream.writeUTF(new StringBuffer().append(canvas.language).toString());
+                outputStream.writeUTF(new StringBuffer().append(canvas.languageIndex).toString());
 
                 if (recordStore.size() != 0) {
                     byte[] record = recordStore.toByteArray();
@@ -221,7 +221,7 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
 
             try {
                 for (int i = 0; i < 5; i++) {
-                    outputStream.writeUTF(Integer.toString(canvas.scores[i]));
+                    outputStream.writeUTF(Integer.toString(canvas.highScores[i]));
                 }
 
                 if (recordStore.size() != 0) {
@@ -262,7 +262,7 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
             DataOutputStream outputStream = new DataOutputStream(recordStore);
 
             try {
-                outputStream.writeUTF(canvas.soundController.enabled ? "1" : "0");
+                outputStream.writeUTF(canvas.soundPlayer.enabled ? "1" : "0");
 
                 if (recordStore.size() != 0) {
                     byte[] record = recordStore.toByteArray();
@@ -298,7 +298,7 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
             // A missing or short score record resets all five scores to 0.
             if (!loadScores()) {
                 for (int i = 0; i < 5; i++) {
-                    canvas.scores[i] = 0;
+                    canvas.highScores[i] = 0;
                 }
             }
         }
