@@ -150,7 +150,7 @@ public class SoundPlayer implements PlayerListener {
         }
 
         try {
-            VolumeControl vc = (VolumeControl)player.getControl("javax.microedition.media.control.VolumeControl");
+            VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
             // 100 is the top of the VolumeControl level range of 0 to 100.
             vc.setLevel(100);
 

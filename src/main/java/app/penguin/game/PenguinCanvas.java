@@ -1784,6 +1784,13 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
         {
             soundPlayer.stop();
         }
+
+        // From the in-game menu the SAVING notice (state 29) shows before the menu returns.
+        if (!fromMainMenu)
+        {
+            savingTime = System.currentTimeMillis();
+            state = 29;
+        }
     }
 
     protected final void hideNotify()
