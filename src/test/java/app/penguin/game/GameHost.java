@@ -229,6 +229,13 @@ class GameHost {
         assertEquals(fightState + 1, state());
     }
 
+    /** Moves past the beaten boss's 5 s and the story screen that follows. */
+    void leaveBoss() {
+        ago("bossDefeatTime", 5001);
+        frames(2);
+        endStory();
+    }
+
     /** Moves the story screen's start back past its 14 s and paints until it ends. */
     void endStory() {
         ago("creditsStartTime", 14001);

@@ -100,9 +100,7 @@ class PlayJobsTest {
     void worldsTwoAndThreeHaveTheirHazardsAndBossThreeStartsTheNextLoop() {
         GameHost g = playing();
         g.beatWorld(8);
-        g.ago("bossDefeatTime", 5001);
-        g.frames(2);
-        g.endStory();
+        g.leaveBoss();
         g.frames(40);
         int[] jumps = (int[]) g.get("itemJumpTicks");
         int flying = 0;
@@ -112,18 +110,14 @@ class PlayJobsTest {
         assertTrue(flying > 0, "world 2 items jump");
 
         g.beatWorld(14);
-        g.ago("bossDefeatTime", 5001);
-        g.frames(2);
-        g.endStory();
+        g.leaveBoss();
         assertEquals(17, g.state());
         g.frames(2);
         assertTrue(((Mesh) g.get("leftLane")).isRenderingEnabled() || ((Mesh) g.get("rightLane")).isRenderingEnabled()
                 || ((Mesh) g.get("centerLane")).isRenderingEnabled(), "world 3 lane hazards");
 
         g.beatWorld(20);
-        g.ago("bossDefeatTime", 5001);
-        g.frames(2);
-        g.endStory();
+        g.leaveBoss();
         assertEquals(5, g.state());
         assertEquals(1, g.canvas.stage);
         assertEquals(0, g.canvas.world);
@@ -158,13 +152,9 @@ class PlayJobsTest {
         GameHost g = playing();
         g.canvas.stage = 2;
         g.beatWorld(8);
-        g.ago("bossDefeatTime", 5001);
-        g.frames(2);
-        g.endStory();
+        g.leaveBoss();
         g.beatWorld(14);
-        g.ago("bossDefeatTime", 5001);
-        g.frames(2);
-        g.endStory();
+        g.leaveBoss();
         g.beatWorld(20);
         g.ago("bossDefeatTime", 5001);
         g.frames(2);
