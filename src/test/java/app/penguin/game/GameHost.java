@@ -203,16 +203,18 @@ class GameHost {
         until(5, 5);
     }
 
-    /**
-     * Meets the coin goal of the world being played, moves past the clear and the boss intro, and
-     * jumps until the boss is beaten.
-     */
-    void beatWorld(int fightState) {
-        canvas.health = 250;
+    /** Meets the coin goal of the world being played and moves past the clear to the boss intro. */
+    void toBoss(int fightState) {
         canvas.coinCount = 7;
         until(fightState - 2, 5);
         ago("stageClearTime", 7001);
         until(fightState - 1, 5);
+    }
+
+    /** Reaches the world's boss, moves past its intro, and jumps until the boss is beaten. */
+    void beatWorld(int fightState) {
+        canvas.health = 250;
+        toBoss(fightState);
         ago("bossIntroTime", 5001);
         until(fightState, 5);
         beatBoss(fightState);

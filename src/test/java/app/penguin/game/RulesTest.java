@@ -19,10 +19,7 @@ class RulesTest {
         GameHost g = GameHost.start();
         g.ownFrames();
         g.newGame();
-        g.canvas.coinCount = 2;
-        g.frames(1);
-        g.ago("stageClearTime", 7001);
-        g.until(7, 2);
+        g.toBoss(8);
         Player2 player = (Player2) g.get("player");
         Mesh drop = (Mesh) GameHost.field(player, "dropMesh");
         drop.setRenderingEnable(true);
