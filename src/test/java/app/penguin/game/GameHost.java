@@ -88,12 +88,7 @@ class GameHost {
             CrazyPenguin3DMIDlet.exit();
         }
         if (host().getLauncher() != null) {
-            CountDownLatch shown = new CountDownLatch(1);
-            Display.getDisplay(host().getLauncher()).callSerially(shown::countDown);
-            try {
-                shown.await(2, TimeUnit.SECONDS);
-            } catch (InterruptedException ex) {
-            }
+            flush(Display.getDisplay(host().getLauncher()));
         }
         for (int i = 0; i < started.size(); i++) {
             GameHost ended = (GameHost) started.elementAt(i);
@@ -144,8 +139,12 @@ class GameHost {
 
     /** Waits until the host has handled the events sent so far, for at most 2 s. */
     boolean flush() {
+        return flush(screen);
+    }
+
+    private static boolean flush(Display display) {
         CountDownLatch done = new CountDownLatch(1);
-        screen.callSerially(done::countDown);
+        display.callSerially(done::countDown);
         try {
             return done.await(2, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {
