@@ -757,15 +757,15 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
         {
             float[] playerPos = player.getPosition();
             float[] pos = new float[3];
-            boolean hit = false;
 
             for (int i = 0; i < items.length; i++)
             {
+                boolean hit = false;
                 items[i].getTranslation(pos);
 
-                // The box is 12 units on x and z. Height is not tested, so an item also counts at
-                // the top of its jump.
-                if (Math.abs(playerPos[0] - pos[0]) < 12.0f && Math.abs(playerPos[2] - pos[2]) < 12.0f)
+                // Only a launched item counts. The box is 12 units on x and z. Height is not tested,
+                // so an item also counts at the top of its jump.
+                if (items[i].isRenderingEnabled() && Math.abs(playerPos[0] - pos[0]) < 12.0f && Math.abs(playerPos[2] - pos[2]) < 12.0f)
                 {
                     hit = true;
                 }
@@ -1042,13 +1042,13 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                 if (i == 3)
                 {
                     // Expects a locale such as "zh-CN" or "zh-TW". The part after the separator
-                    // selects SC for CN and TC for any other region, and every other language gets
-                    // EN.
+                    // selects SC for CN and TC for any other region or none, and every other
+                    // language, or no locale, gets EN.
                     newLang = System.getProperty("microedition.locale");
 
-                    if (newLang.substring(0, 2).equals("zh"))
+                    if (newLang != null && newLang.startsWith("zh"))
                     {
-                        if (newLang.substring(3).equalsIgnoreCase("cn"))
+                        if (newLang.length() > 3 && newLang.substring(3).equalsIgnoreCase("cn"))
                         {
                             languageCodes[0] = "SC";
                         }
@@ -2378,6 +2378,12 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
     /** Key release handler to stop continuous motion. */
     protected final void keyReleased(int code)
     {
+        // Before the first stage load there is no player whose keys could be held.
+        if (player == null)
+        {
+            return;
+        }
+
         // setTransitioning uses this with code -1 to clear every direction at once.
         if (transitioning)
         {

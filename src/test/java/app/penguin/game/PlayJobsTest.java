@@ -108,6 +108,20 @@ class PlayJobsTest {
             flying += jumps[i];
         }
         assertTrue(flying > 0, "world 2 items jump");
+        Mesh[] items = (Mesh[]) g.get("items");
+        float[] at = arm(g);
+        for (int i = 0; i < items.length; i++) {
+            items[i].setTranslation(at[0], at[1], at[2]);
+            items[i].setRenderingEnable(false);
+        }
+        Player2 player = (Player2) g.get("player");
+        player.swingState = player.stateNormal;
+        int health = g.canvas.health;
+        g.call("checkItemHits");
+        assertEquals(health, g.canvas.health, "hidden items do not hit");
+        items[0].setRenderingEnable(true);
+        g.call("checkItemHits");
+        assertEquals(health - 5, g.canvas.health, "one item hits once");
 
         g.beatWorld(14);
         g.leaveBoss();
