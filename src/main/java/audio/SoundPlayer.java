@@ -138,8 +138,9 @@ public class SoundPlayer implements PlayerListener {
             player = null;
         }
 
-        // Retries the load every 500 ms until a Player is created, blocking the caller meanwhile.
-        while(player == null) {
+        // Makes up to 3 loads, 500 ms apart, blocking the caller meanwhile. When all fail, the
+        // music thread asks again on its next pass.
+        for (int tries = 0; player == null && tries < 3; tries++) {
             player = loadPlayer("/com/sound/" + soundFiles[idx], loop);
 
             try {
@@ -148,6 +149,9 @@ public class SoundPlayer implements PlayerListener {
 
             PenguinCanvas.lastMessage = "95";
         }
+
+        if (player == null)
+            return;
 
         try {
             VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
@@ -223,8 +227,9 @@ public class SoundPlayer implements PlayerListener {
                         // do nothing.
                     }
 
-                    // The retry thread is created lazily and kept in this field.
-                    if (retryThread == null) {
+                    // The retry thread is created lazily and kept in this field, and made anew once
+                    // it has ended, since a Thread starts only once.
+                    if (retryThread == null || !retryThread.isAlive()) {
                         retryThread = new PlayerRetryThread(this);
                     }
 
