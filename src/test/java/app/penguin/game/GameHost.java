@@ -56,8 +56,6 @@ class GameHost {
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
             try {
-                // A failed load can leave its store open, and an open store is not deleted.
-                RecordStore.openRecordStore(stores[i], false).closeRecordStore();
                 RecordStore.deleteRecordStore(stores[i]);
             } catch (Exception ex) {
                 throw new AssertionError(ex);

@@ -43,6 +43,11 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
         saveSound();
         saveLanguage();
         canvas.soundPlayer.stop();
+
+        // Ends the repaint timer that startApp made.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     public final String getLanguage() {
@@ -76,9 +81,9 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
             canvas.languageIndex = 0;
         } finally {
             try {
+                rs.closeRecordStore();
                 stream.close();
                 in.close();
-                rs.closeRecordStore();
             } catch (Exception ex2) {}
             stream = null;
             in = null;
@@ -89,8 +94,9 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
 
     public final boolean loadScores() {
         boolean result = true;
+        RecordStore myRecord = null;
         try {
-            RecordStore myRecord = RecordStore.openRecordStore("Rec", false);
+            myRecord = RecordStore.openRecordStore("Rec", false);
             if (myRecord != null) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(myRecord.getRecord(1));
                 DataInputStream dis = new DataInputStream(bais);
@@ -116,14 +122,18 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
             }
         } catch (Exception ex) {
             result = false;
+            try {
+                myRecord.closeRecordStore();
+            } catch (Exception ex2) {}
         }
         return result;
     }
 
     public final boolean loadSound() {
         boolean result = true;
+        RecordStore myRecord = null;
         try {
-            RecordStore myRecord = RecordStore.openRecordStore("Sound", false);
+            myRecord = RecordStore.openRecordStore("Sound", false);
             if (myRecord != null) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(myRecord.getRecord(1));
                 DataInputStream dis = new DataInputStream(bais);
@@ -148,6 +158,9 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
             }
         } catch (Exception ex) {
             result = false;
+            try {
+                myRecord.closeRecordStore();
+            } catch (Exception ex2) {}
         }
         return result;
     }
