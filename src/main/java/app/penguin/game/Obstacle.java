@@ -24,21 +24,21 @@ public class Obstacle {
      * (0,-20,-200), that is x=-15, z=-190. All bounds are strict, so a point exactly on an edge
      * misses.
      */
-    public final boolean collidesWith(float[] pos, Player2 player) {
+    public final boolean collidesWith(float[] pos, Player player) {
         float x = this.position[0] + this.offset[0];
         float z = this.position[2] + this.offset[2];
         switch (this.kind) {
             case 0:
                 boolean h = false;
-                // The height rule follows the player's vSpeedDrop. While it is zero or positive,
+                // The height rule follows the player's jumpSpeed. While it is zero or positive,
                 // only y below -10 hits. Once it is negative, any y below 0 hits.
-                if (Math.abs(pos[0] - x) < 22.0f && Math.abs(pos[2] - z) < 10.0f && ((pos[1] < -10.0f && player.vSpeedDrop >= 0.0f) || (pos[1] < 0.0f && player.vSpeedDrop < 0.0f))) {
+                if (Math.abs(pos[0] - x) < 22.0f && Math.abs(pos[2] - z) < 10.0f && ((pos[1] < -10.0f && player.jumpSpeed >= 0.0f) || (pos[1] < 0.0f && player.jumpSpeed < 0.0f))) {
                     return true;
                 }
                 return h;
             case 1:
                 boolean h2 = false;
-                if (Math.abs(pos[0] - x) < 22.0f && Math.abs(pos[2] - z) < 10.0f && ((pos[1] < -10.0f && player.vSpeedDrop >= 0.0f) || (pos[1] < 0.0f && player.vSpeedDrop < 0.0f))) {
+                if (Math.abs(pos[0] - x) < 22.0f && Math.abs(pos[2] - z) < 10.0f && ((pos[1] < -10.0f && player.jumpSpeed >= 0.0f) || (pos[1] < 0.0f && player.jumpSpeed < 0.0f))) {
                     return true;
                 }
                 return h2;

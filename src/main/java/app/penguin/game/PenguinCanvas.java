@@ -216,7 +216,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
     private long laneSpawnTime;
     private long obstacleSpawnTime;
 
-    private Player2 player;
+    private Player player;
     private int[][] menuButtons;
     private int[][] languageButtons;
     int menuTargetY;
@@ -2784,12 +2784,12 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                 ex.printStackTrace();
             }
 
-            // Mesh 12 becomes the penguin, and a copy of mesh 22 is handed to Player2 with it.
+            // Mesh 12 becomes the penguin, and a copy of mesh 22 is handed to Player with it.
             Mesh playerMesh = (Mesh)world.find(12);
             penguin = new Mesh(playerMesh.getVertexBuffer(), playerMesh.getIndexBuffer(0), playerMesh.getAppearance(0));
-            Mesh playerMesh2 = (Mesh)world.find(22);
-            Mesh playerMesh3 = new Mesh(playerMesh2.getVertexBuffer(), playerMesh2.getIndexBuffer(0), playerMesh2.getAppearance(0));
-            player = new Player2(penguin, this, playerMesh3);
+            Mesh dropSource = (Mesh)world.find(22);
+            Mesh dropMesh = new Mesh(dropSource.getVertexBuffer(), dropSource.getIndexBuffer(0), dropSource.getAppearance(0));
+            player = new Player(penguin, this, dropMesh);
         }
 
         // Runs on every stage change to move the one existing player into the new group.

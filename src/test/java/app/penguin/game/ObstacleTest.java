@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /** The collision rule of each obstacle kind, around the box that placeMesh and setOffsets give. */
 class ObstacleTest {
-    private final Player2 player = new Player2(new Mesh(null, null, null), null, new Mesh(null, null, null));
+    private final Player player = new Player(new Mesh(null, null, null), null, new Mesh(null, null, null));
 
     private boolean hits(int kind, float x, float y, float z) {
         return new Obstacle(kind, new Mesh(null, null, null)).collidesWith(new float[]{x, y, z}, player);
@@ -22,7 +22,7 @@ class ObstacleTest {
         assertFalse(hits(0, 7.0f, -11.0f, -190.0f), "an edge misses");
         assertFalse(hits(0, -15.0f, -11.0f, -180.0f), "an edge misses");
         assertFalse(hits(1, 0.0f, -10.0f, -200.0f), "at y -10 a rising player clears it");
-        player.vSpeedDrop = -1.0f;
+        player.jumpSpeed = -1.0f;
         assertTrue(hits(1, 0.0f, -5.0f, -200.0f), "a falling player hits below y 0");
         assertFalse(hits(1, 0.0f, 0.0f, -200.0f));
     }

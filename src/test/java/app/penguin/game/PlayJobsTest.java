@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletAccess;
@@ -25,7 +24,7 @@ class PlayJobsTest {
     }
 
     private static float[] arm(GameHost g) {
-        return ((Player2) g.get("player")).getPosition();
+        return ((Player) g.get("player")).getPosition();
     }
 
     private static void hold(GameHost g, int gameAction, int frames) {
@@ -114,7 +113,7 @@ class PlayJobsTest {
             items[i].setTranslation(at[0], at[1], at[2]);
             items[i].setRenderingEnable(false);
         }
-        Player2 player = (Player2) g.get("player");
+        Player player = (Player) g.get("player");
         player.swingState = player.stateNormal;
         int health = g.canvas.health;
         g.call("checkItemHits");
@@ -215,10 +214,10 @@ class PlayJobsTest {
         host.pauseApp();
         assertTrue(g.canvas.isTransitioning());
         assertEquals(25, g.state());
-        for (int i = 0; i < 40 && g.canvas.soundPlayer.player.getState() == Player.STARTED; i++) {
+        for (int i = 0; i < 40 && g.canvas.soundPlayer.player.getState() == javax.microedition.media.Player.STARTED; i++) {
             GameHost.sleep(50);
         }
-        assertTrue(g.canvas.soundPlayer.player.getState() != Player.STARTED);
+        assertTrue(g.canvas.soundPlayer.player.getState() != javax.microedition.media.Player.STARTED);
         host.startApp();
         assertFalse(g.canvas.isTransitioning());
         assertEquals(25, g.state());

@@ -20,7 +20,7 @@ class RulesTest {
         g.ownFrames();
         g.newGame();
         g.toBoss(8);
-        Player2 player = (Player2) g.get("player");
+        Player player = (Player) g.get("player");
         Mesh drop = (Mesh) GameHost.field(player, "dropMesh");
         drop.setRenderingEnable(true);
         drop.setTranslation(0.0f, 0.0f, 5.0f);
@@ -52,8 +52,8 @@ class RulesTest {
         g.ownFrames();
         g.newGame();
         Mesh[] coins = (Mesh[]) g.get("coins");
-        Player2 player = (Player2) g.get("player");
-        ((Mesh) GameHost.field(player, "armMesh")).setTranslation(0.0f, 0.0f, 70.0f);
+        Player player = (Player) g.get("player");
+        ((Mesh) GameHost.field(player, "penguinMesh")).setTranslation(0.0f, 0.0f, 70.0f);
         g.canvas.health = 240;
         int score = g.canvas.score;
         for (int i = 0; i < 4; i++) {

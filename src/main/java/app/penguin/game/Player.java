@@ -7,16 +7,16 @@ import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Transform;
 
 /**
- * Arm mesh driven by up/down, jump and sideways input. It also releases a drop mesh during jumps,
- * which is checked against the canvas's left, center and right targets.
+ * Penguin mesh driven by up/down, jump and sideways input. It also releases a drop mesh during
+ * jumps, which is checked against the canvas's left, center and right targets.
  */
-public class Player2 {
+public class Player {
     static boolean verticalSpeed = true;
     public boolean raising = false;
     public boolean lowering = false;
     private boolean grounded = true;
     private float[] position = {0.0f, 30.0f, 130.0f};
-    private Mesh armMesh = null;
+    private Mesh penguinMesh = null;
     private float tilt = -30.0f;
     private int jumpFrame = 0;
     private float pendulumAngle = 0.0f;
@@ -26,7 +26,7 @@ public class Player2 {
     private boolean inPause = false;
     private int dropState = 3;
     private Mesh dropMesh = null;
-    public float vSpeedDrop = 0.0f;
+    public float jumpSpeed = 0.0f;
     public float yDropOffset = 0.0f;
     private int dropFrame = 0;
     private final int stateIdle = 0;
@@ -36,7 +36,7 @@ public class Player2 {
     public final int stateHurt = 0;
     public final int stateHang = 1;
     public final int stateNormal = 2;
-    public int swingState = 2;
+    public int swingState = stateNormal;
     private int swingDir = 1;
     private long swingStart = 0;
     private PenguinCanvas canvas = null;
@@ -47,13 +47,13 @@ public class Player2 {
     public boolean movingLeft;
     public boolean movingRight;
 
-    public Player2(Mesh m, PenguinCanvas canvas2, Mesh mesh2) {
-        this.armMesh = m;
-        this.dropMesh = mesh2;
-        this.armMesh.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
-        this.armMesh.postRotate(180.0f, 0.0f, 0.0f, 1.0f);
-        this.armMesh.setTranslation(0.0f, -20.0f, 70.0f);
-        this.canvas = canvas2;
+    public Player(Mesh penguinMesh, PenguinCanvas canvas, Mesh dropMesh) {
+        this.penguinMesh = penguinMesh;
+        this.dropMesh = dropMesh;
+        this.penguinMesh.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
+        this.penguinMesh.postRotate(180.0f, 0.0f, 0.0f, 1.0f);
+        this.penguinMesh.setTranslation(0.0f, -20.0f, 70.0f);
+        this.canvas = canvas;
     }
 
     /**
@@ -61,79 +61,79 @@ public class Player2 {
      */
     public final float[] getPosition() {
         float[] currentPos = new float[3];
-        this.armMesh.getTranslation(currentPos);
+        this.penguinMesh.getTranslation(currentPos);
         return currentPos;
     }
 
     /**
      * A hit needs the drop visible, its z at 5 or less, and leftWingCount strictly between the
      * level's low and high bounds. It returns true only when this hit takes health to 0 or below,
-     * which clamps health at 0, sets swingState to 2 and skips initLeftWingSway. Other hits and
-     * misses still call initLeftWingSway.
+     * which clamps health at 0, sets swingState to stateNormal and skips initLeftWingSway. Other
+     * hits and misses still call initLeftWingSway.
      */
-    public final boolean checkBoss2Defeated(PenguinCanvas canvas2) {
+    public final boolean checkBoss2Defeated(PenguinCanvas canvas) {
         if (this.dropMesh.isRenderingEnabled()) {
             float[] pos = new float[3];
             this.dropMesh.getTranslation(pos);
-            if (canvas2.leftWingCount < canvas2.boss2RangeMax[canvas2.stage] && canvas2.leftWingCount > canvas2.boss2RangeMin[canvas2.stage] && pos[2] <= 5.0f) {
-                canvas2.stage2Progress[canvas2.stage] = canvas2.stage2Progress[canvas2.stage] - canvas2.boss2HitDamage[canvas2.stage];
-                canvas2.leftSwayState = 0;
-                if (canvas2.stage2Progress[canvas2.stage] <= 0.0f) {
-                    canvas2.stage2Progress[canvas2.stage] = 0.0f;
-                    this.swingState = 2;
+            if (canvas.leftWingCount < canvas.boss2RangeMax[canvas.stage] && canvas.leftWingCount > canvas.boss2RangeMin[canvas.stage] && pos[2] <= 5.0f) {
+                canvas.stage2Progress[canvas.stage] = canvas.stage2Progress[canvas.stage] - canvas.boss2HitDamage[canvas.stage];
+                canvas.leftSwayState = canvas.leftSwayStart;
+                if (canvas.stage2Progress[canvas.stage] <= 0.0f) {
+                    canvas.stage2Progress[canvas.stage] = 0.0f;
+                    this.swingState = stateNormal;
                     return true;
                 }
             }
         }
-        canvas2.initLeftWingSway();
+        canvas.initLeftWingSway();
         return false;
     }
 
     /**
      * Same rules as checkBoss2Defeated, using the boss 3 fields and initRightWingSway.
      */
-    public final boolean checkBoss3Defeated(PenguinCanvas canvas2) {
+    public final boolean checkBoss3Defeated(PenguinCanvas canvas) {
         if (this.dropMesh.isRenderingEnabled()) {
             float[] pos = new float[3];
             this.dropMesh.getTranslation(pos);
-            if (canvas2.rightWingCount < canvas2.boss3RangeMax[canvas2.stage] && canvas2.rightWingCount > canvas2.boss3RangeMin[canvas2.stage] && pos[2] <= 5.0f) {
-                canvas2.stage3Progress[canvas2.stage] = canvas2.stage3Progress[canvas2.stage] - canvas2.boss3HitDamage[canvas2.stage];
-                canvas2.rightSwayState = 0;
-                if (canvas2.stage3Progress[canvas2.stage] <= 0.0f) {
-                    canvas2.stage3Progress[canvas2.stage] = 0.0f;
-                    this.swingState = 2;
+            if (canvas.rightWingCount < canvas.boss3RangeMax[canvas.stage] && canvas.rightWingCount > canvas.boss3RangeMin[canvas.stage] && pos[2] <= 5.0f) {
+                canvas.stage3Progress[canvas.stage] = canvas.stage3Progress[canvas.stage] - canvas.boss3HitDamage[canvas.stage];
+                canvas.rightSwayState = canvas.rightSwayStart;
+                if (canvas.stage3Progress[canvas.stage] <= 0.0f) {
+                    canvas.stage3Progress[canvas.stage] = 0.0f;
+                    this.swingState = stateNormal;
                     return true;
                 }
             }
         }
-        canvas2.initRightWingSway();
+        canvas.initRightWingSway();
         return false;
     }
 
     /**
      * Same rules as checkBoss2Defeated, using the boss 1 fields and initPlatformSway.
      */
-    public final boolean checkBoss1Defeated(PenguinCanvas canvas2) {
+    public final boolean checkBoss1Defeated(PenguinCanvas canvas) {
         if (this.dropMesh.isRenderingEnabled()) {
             float[] pos = new float[3];
             this.dropMesh.getTranslation(pos);
-            if (canvas2.platformSwayCount < canvas2.boss1RangeMax[canvas2.stage] && canvas2.platformSwayCount > canvas2.boss1RangeMin[canvas2.stage] && pos[2] <= 5.0f) {
-                canvas2.stage1Progress[canvas2.stage] = canvas2.stage1Progress[canvas2.stage] - canvas2.boss1HitDamage[canvas2.stage];
-                canvas2.platformSwayState = 0;
-                if (canvas2.stage1Progress[canvas2.stage] <= 0.0f) {
-                    canvas2.stage1Progress[canvas2.stage] = 0.0f;
-                    this.swingState = 2;
+            if (canvas.platformSwayCount < canvas.boss1RangeMax[canvas.stage] && canvas.platformSwayCount > canvas.boss1RangeMin[canvas.stage] && pos[2] <= 5.0f) {
+                canvas.stage1Progress[canvas.stage] = canvas.stage1Progress[canvas.stage] - canvas.boss1HitDamage[canvas.stage];
+                canvas.platformSwayState = canvas.platformSwayStart;
+                if (canvas.stage1Progress[canvas.stage] <= 0.0f) {
+                    canvas.stage1Progress[canvas.stage] = 0.0f;
+                    this.swingState = stateNormal;
                     return true;
                 }
             }
         }
-        canvas2.initPlatformSway();
+        canvas.initPlatformSway();
         return false;
     }
 
     public final synchronized void update() {
         switch (this.swingState) {
-            case 0:
+            case stateHurt:
                 this.swingStart = System.currentTimeMillis();
                 // Java's % keeps the dividend's sign, so a negative draw gives direction 1 and
                 // 0..9 gives -1.
@@ -143,39 +143,39 @@ public class Player2 {
                 } else {
                     this.swingDir = -1;
                 }
-                this.swingState = 1;
+                this.swingState = stateHang;
                 return;
-            case 1:
+            case stateHang:
                 long elapsed = System.currentTimeMillis() - this.swingStart;
-                // The arm turns 20 degrees about Y once during the first 200 ms and turns back on
-                // the first call after that.
+                // The penguin turns 20 degrees about Y once during the first 200 ms and turns back
+                // on the first call after that.
                 if (elapsed < 200) {
                     if (!this.isRotated) {
-                        this.armMesh.postRotate(((float) this.swingDir) * 20.0f, 0.0f, 1.0f, 0.0f);
+                        this.penguinMesh.postRotate(this.swingDir * 20.0f, 0.0f, 1.0f, 0.0f);
                         this.isRotated = true;
                         return;
                     }
                     return;
                 } else if (this.isRotated) {
-                    this.armMesh.postRotate(((float) this.swingDir) * -20.0f, 0.0f, 1.0f, 0.0f);
+                    this.penguinMesh.postRotate(this.swingDir * -20.0f, 0.0f, 1.0f, 0.0f);
                     this.isRotated = false;
-                    this.swingState = 2;
+                    this.swingState = stateNormal;
                     return;
                 } else if (elapsed >= 2000 || this.isRotated) {
                     return;
                 } else {
-                    // Reached only when the arm never turned, that is, when the first call came
+                    // Reached only when the penguin never turned, that is, when the first call came
                     // after 200 ms but before 2000 ms.
                     reset();
                     this.isRotated = false;
-                    this.swingState = 2;
+                    this.swingState = stateNormal;
                     return;
                 }
-            case 2:
-                // Undoes a turn left in place when the state was set to 2 mid-swing, as the
-                // checkBoss*Defeated methods do.
+            case stateNormal:
+                // Undoes a turn left in place when the state was set to stateNormal mid-swing, as
+                // the checkBoss*Defeated methods do.
                 if (this.isRotated) {
-                    this.armMesh.postRotate(((float) this.swingDir) * -20.0f, 0.0f, 1.0f, 0.0f);
+                    this.penguinMesh.postRotate(this.swingDir * -20.0f, 0.0f, 1.0f, 0.0f);
                     this.isRotated = false;
                     System.out.println(268);
                 }
@@ -194,9 +194,9 @@ public class Player2 {
         if (t != null) {
             float radius = 90.0f;
             float[] pos = new float[3];
-            this.armMesh.getTranslation(pos);
-            t.postTranslate(radius * ((float) Math.cos((double) this.pendulumAngle)), 20.0f, 10.0f);
-            t.postRotate(((float) Math.toDegrees((double) this.pendulumAngle)) + 90.0f, 0.0f, 1.0f, 0.0f);
+            this.penguinMesh.getTranslation(pos);
+            t.postTranslate(radius * ((float) Math.cos(this.pendulumAngle)), 20.0f, 10.0f);
+            t.postRotate(((float) Math.toDegrees(this.pendulumAngle)) + 90.0f, 0.0f, 1.0f, 0.0f);
             // Turn around at 10 and 170 degrees (in radians)
             if (this.pendulumAngle < 0.17453292) {
                 this.pendulumDirection = 1.0f;
@@ -230,27 +230,27 @@ public class Player2 {
      * An M3G node can have only one parent, so both meshes leave the old group before joining the
      * new one. The drop starts hidden.
      */
-    public final void attachTo(Group group2) {
+    public final void attachTo(Group group) {
         if (this.group != null) {
-            this.group.removeChild(this.armMesh);
+            this.group.removeChild(this.penguinMesh);
             this.group.removeChild(this.dropMesh);
             this.group = null;
         }
-        group2.addChild(this.armMesh);
-        group2.addChild(this.dropMesh);
+        group.addChild(this.penguinMesh);
+        group.addChild(this.dropMesh);
         this.dropMesh.setRenderingEnable(false);
-        this.group = group2;
+        this.group = group;
     }
 
     /**
-     * dropState values: 0 places the drop at the arm and shows it, 1 falls, 2 hides, 3 rests. Only
-     * state 3 lets updateCamera start a new drop.
+     * dropState values: 0 places the drop at the penguin and shows it, 1 falls, 2 hides, 3 rests.
+     * Only state 3 lets updateCamera start a new drop.
      */
     public final void updateBossFight() {
         switch (this.dropState) {
             case 0:
                 float[] pos = new float[3];
-                this.armMesh.getTranslation(pos);
+                this.penguinMesh.getTranslation(pos);
                 this.dropMesh.setTranslation(pos[0], pos[1], pos[2]);
                 this.dropMesh.setRenderingEnable(true);
                 this.dropState = 1;
@@ -262,7 +262,7 @@ public class Player2 {
                 // The per-frame y change is 4f - f²/2. Frames 0..8 give 0, 3.5, 6, 7.5, 8, 7.5, 6,
                 // 3.5, 0, so the drop rises 42 before falling. Each frame it also moves 5 in -z
                 // and tilts another 30 degrees.
-                this.yDropOffset = (((float) this.dropFrame) * 4.0f) + ((((((float) this.dropFrame) * -1.0f) * ((float) this.dropFrame)) + 0.0f) / 2.0f);
+                this.yDropOffset = (this.dropFrame * 4.0f) + ((this.dropFrame * -1.0f * this.dropFrame) / 2.0f);
                 pos2[1] = pos2[1] + this.yDropOffset;
                 this.dropFrame++;
                 this.dropMesh.setTranslation(pos2[0], pos2[1], pos2[2] - 5.0f);
@@ -286,30 +286,28 @@ public class Player2 {
         // Raising keeps y at most 30 and tilt at least -30. Lowering keeps y at least 0 and tilt
         // at most 0.
         if (this.raising) {
-            float[] fArr = this.position;
-            fArr[1] = fArr[1] + 4.0f;
+            this.position[1] += 4.0f;
             this.tilt -= 4.0f;
             this.position[1] = Math.min(this.position[1], 30.0f);
             this.tilt = Math.max(this.tilt, -30.0f);
         }
         if (this.lowering) {
-            float[] fArr2 = this.position;
-            fArr2[1] = fArr2[1] - 4.0f;
+            this.position[1] -= 4.0f;
             this.tilt += 4.0f;
             this.position[1] = Math.max(this.position[1], 0.0f);
             this.tilt = Math.min(this.tilt, 0.0f);
         }
         float[] pos = new float[3];
-        this.armMesh.getTranslation(pos);
+        this.penguinMesh.getTranslation(pos);
         if (this.jumping) {
             if (this.grounded) {
                 this.grounded = false;
             }
-            // The per-frame y change is 4.5f - 0.8f². From the rest height -20, the arm reaches
-            // 3.5 after frame 5 and turns down at frame 6. It passes -30 on frame 9 (y -45.5) and
-            // snaps back to -20, so a jump spans 10 updates.
-            this.vSpeedDrop = (((float) this.jumpFrame) * 4.5f) + ((((((float) this.jumpFrame) * -1.6f) * ((float) this.jumpFrame)) + 0.0f) / 2.0f);
-            pos[1] = pos[1] + this.vSpeedDrop;
+            // The per-frame y change is 4.5f - 0.8f². From the rest height -20, the penguin
+            // reaches 3.5 after frame 5 and turns down at frame 6. It passes -30 on frame 9 (y
+            // -45.5) and snaps back to -20, so a jump spans 10 updates.
+            this.jumpSpeed = (this.jumpFrame * 4.5f) + ((this.jumpFrame * -1.6f * this.jumpFrame) / 2.0f);
+            pos[1] = pos[1] + this.jumpSpeed;
             this.jumpFrame++;
             if (pos[1] < -30.0f) {
                 pos[1] = -20.0f;
@@ -319,7 +317,7 @@ public class Player2 {
             }
             // A drop starts only on swing levels, once the jump is descending, and only when no
             // drop is in flight.
-            if (swingLevel && this.vSpeedDrop < 0.0f && this.dropState == 3) {
+            if (swingLevel && this.jumpSpeed < 0.0f && this.dropState == 3) {
                 this.dropState = 0;
             }
         } else {
@@ -333,7 +331,7 @@ public class Player2 {
         }
         // x is clamped to -25..25 every frame, jumps included.
         pos[0] = Math.max(-25.0f, Math.min(pos[0], 25.0f));
-        this.armMesh.setTranslation(pos[0], pos[1], pos[2]);
+        this.penguinMesh.setTranslation(pos[0], pos[1], pos[2]);
         // The returned transform comes from position and tilt, not from the arm mesh. A new one is
         // built on every call.
         Transform t = new Transform();
@@ -343,9 +341,9 @@ public class Player2 {
     }
 
     /**
-     * Moves only the arm; jump state and frame counters are left as they are.
+     * Moves only the penguin; jump state and frame counters are left as they are.
      */
     public final void reset() {
-        this.armMesh.setTranslation(0.0f, -20.0f, 70.0f);
+        this.penguinMesh.setTranslation(0.0f, -20.0f, 70.0f);
     }
 }
