@@ -12,9 +12,9 @@ public class Obstacle {
     private float[] offset = new float[3];
     public Mesh mesh = null;
 
-    public Obstacle(int type, Mesh mesh2) {
-        this.kind = type;
-        this.mesh = mesh2;
+    public Obstacle(int kind, Mesh mesh) {
+        this.kind = kind;
+        this.mesh = mesh;
         placeMesh();
         setOffsets();
     }
@@ -29,40 +29,35 @@ public class Obstacle {
         float z = this.position[2] + this.offset[2];
         switch (this.kind) {
             case 0:
-                boolean h = false;
                 // The height rule follows the player's jumpSpeed. While it is zero or positive,
                 // only y below -10 hits. Once it is negative, any y below 0 hits.
                 if (Math.abs(pos[0] - x) < 22.0f && Math.abs(pos[2] - z) < 10.0f && ((pos[1] < -10.0f && player.jumpSpeed >= 0.0f) || (pos[1] < 0.0f && player.jumpSpeed < 0.0f))) {
                     return true;
                 }
-                return h;
+                return false;
             case 1:
-                boolean h2 = false;
                 if (Math.abs(pos[0] - x) < 22.0f && Math.abs(pos[2] - z) < 10.0f && ((pos[1] < -10.0f && player.jumpSpeed >= 0.0f) || (pos[1] < 0.0f && player.jumpSpeed < 0.0f))) {
                     return true;
                 }
-                return h2;
+                return false;
             case 2:
-                boolean h3 = false;
                 // x in the open range (-21, 0) is a gap that never hits. This test uses the raw x,
                 // not x relative to the box, and -21 and 0 themselves still hit.
                 if (Math.abs(pos[0] - x) < 80.0f && Math.abs(pos[2] - z) < 10.0f && (!(pos[0] > -21.0f) || !(pos[0] < 0.0f))) {
                     return true;
                 }
-                return h3;
+                return false;
             case 3:
-                boolean h4 = false;
                 // There is no height test, so kinds 3 and 4 hit at any y.
                 if (Math.abs(pos[0] - x) < 50.0f && Math.abs(pos[2] - z) < 8.0f) {
                     return true;
                 }
-                return h4;
+                return false;
             case 4:
-                boolean h5 = false;
                 if (Math.abs(pos[0] - x) < 50.0f && Math.abs(pos[2] - z) < 8.0f) {
                     return true;
                 }
-                return h5;
+                return false;
             default:
                 return false;
         }
