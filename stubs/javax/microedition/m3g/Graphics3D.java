@@ -8,6 +8,9 @@ import javax.microedition.lcdui.Graphics;
 
 /** Binds an lcdui Graphics; clear fills it with the background's colour, render draws nothing. */
 public class Graphics3D {
+    public static final int ANTIALIAS = 2;
+    public static final int DITHER = 4;
+
     private static Graphics3D instance;
     private Graphics target;
 

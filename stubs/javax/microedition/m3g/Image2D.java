@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /** Keeps the size of the lcdui Image it is made from. */
 public class Image2D extends Object3D {
+    public static final int RGB = 99;
+
     private int width;
     private int height;
 

@@ -6,6 +6,9 @@ package javax.microedition.m3g;
 
 /** Nothing is lit, so the mode is not kept. */
 public class Light extends Node {
+    public static final int AMBIENT = 128;
+    public static final int OMNI = 130;
+
     public void setMode(int mode) {
     }
 }

@@ -51,7 +51,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
     final int keyGameA  = Canvas.GAME_A;
     final int keyLeft   = Canvas.LEFT;
     final int keyRight  = Canvas.RIGHT;
-    final int keyStar   = 42;  // '*' key
+    final int keyStar   = Canvas.KEY_STAR;
     final int keyUp     = Canvas.UP;
 
     private Mesh penguin;
@@ -389,7 +389,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
         platformSwayLimit = 20;
         stage1Obstacles = new Mesh[10];
         platformSwayCount = 0;
-        platformSwayState = 2;
+        platformSwayState = platformSwayDone;
         platformSwayTime = 0L;
         platformSwayTicks = 0;
         stage2BossWorld = null;
@@ -399,7 +399,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
         leftWingLimit = 20;
         stage2Obstacles = new Mesh[10];
         leftWingCount = 0;
-        leftSwayState = 2;
+        leftSwayState = leftSwayDone;
         leftSwayTime = 0L;
         leftSwayTicks = 0;
         stage3BossWorld = null;
@@ -409,7 +409,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
         rightWingLimit = 20;
         stage3Obstacles = new Mesh[10];
         rightWingCount = 0;
-        rightSwayState = 2;
+        rightSwayState = rightSwayDone;
         rightSwayTime = 0L;
         rightSwayTicks = 0;
         startTime = 0L;
@@ -1289,8 +1289,8 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
             if (x > optionButtons[i][0] && x <= optionButtons[i][0] + optionButtons[i][2] && (y >= optionButtons[i][1] && y <= optionButtons[i][1] + optionButtons[i][3]))
             {
                 menuIndex = i;
-                // Key 53 ('5') confirms the entry through the normal key path.
-                keyPressed(53);
+                // Key 5 confirms the entry through the normal key path.
+                keyPressed(key5);
                 touchHit = true;
                 break;
             }
@@ -1312,7 +1312,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
             if (x > menuButtons[row][0] && x <= menuButtons[row][0] + menuButtons[row][2] && (y >= menuButtons[row][1] && y <= menuButtons[row][1] + menuButtons[row][3]))
             {
                 menuSelection = row;
-                keyPressed(53);
+                keyPressed(key5);
                 touchHit = true;
                 break;
             }
@@ -1330,7 +1330,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                 {
                     languageIndex = i;
                     menuSelection = 1;
-                    keyPressed(53);
+                    keyPressed(key5);
                     touchHit = true;
                     break;
                 }
@@ -1806,18 +1806,18 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
         platform.getTranslation(pos);
 
         // A shake takes three calls. The first sets x to -3. The second sets x to +3 if it comes
-        // within 200 ms, and the third returns the boss to the origin and sets state 2. A late
-        // second call skips the +3 step. The translation is set absolutely, so the boss snaps to
-        // (x, 0, 0) whatever its previous position.
+        // within 200 ms, and the third returns the boss to the origin and sets platformSwayDone. A
+        // late second call skips the +3 step. The translation is set absolutely, so the boss snaps
+        // to (x, 0, 0) whatever its previous position.
         switch (platformSwayState)
         {
-            case 0:
+            case platformSwayStart:
                 platform.setTranslation(-3.0f, 0.0f, 0.0f);
                 platformSwayTime = System.currentTimeMillis();
-                platformSwayState = 1;
+                platformSwayState = platformSwayMoving;
                 break;
 
-            case 1:
+            case platformSwayMoving:
 
                 if (System.currentTimeMillis() - platformSwayTime < 200L && platformSwayTicks == 0)
                 {
@@ -1828,7 +1828,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                 {
                     platformSwayTicks = 0;
                     platform.setTranslation(0.0f, 0.0f, 0.0f);
-                    platformSwayState = 2;
+                    platformSwayState = platformSwayDone;
                 }
 
                 break;
@@ -1843,13 +1843,13 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
         switch (leftSwayState)
         {
-            case 0:
+            case leftSwayStart:
                 leftWing.setTranslation(-3.0f, 0.0f, 0.0f);
                 leftSwayTime = System.currentTimeMillis();
-                leftSwayState = 1;
+                leftSwayState = leftSwayMoving;
                 break;
 
-            case 1:
+            case leftSwayMoving:
 
                 if (System.currentTimeMillis() - leftSwayTime < 200L && leftSwayTicks == 0)
                 {
@@ -1860,7 +1860,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                 {
                     leftSwayTicks = 0;
                     leftWing.setTranslation(0.0f, 0.0f, 0.0f);
-                    leftSwayState = 2;
+                    leftSwayState = leftSwayDone;
                 }
 
                 break;
@@ -1875,13 +1875,13 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
         switch (rightSwayState)
         {
-            case 0:
+            case rightSwayStart:
                 rightWing.setTranslation(-3.0f, 0.0f, 0.0f);
                 rightSwayTime = System.currentTimeMillis();
-                rightSwayState = 1;
+                rightSwayState = rightSwayMoving;
                 break;
 
-            case 1:
+            case rightSwayMoving:
 
                 if (System.currentTimeMillis() - rightSwayTime < 200L && rightSwayTicks == 0)
                 {
@@ -1892,7 +1892,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                 {
                     rightSwayTicks = 0;
                     rightWing.setTranslation(0.0f, 0.0f, 0.0f);
-                    rightSwayState = 2;
+                    rightSwayState = rightSwayDone;
                 }
 
                 break;
@@ -1940,12 +1940,11 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
         camXform.postTranslate(0.0f, 0.0f, 120.0f);
         graphics3D.setCamera(perspectiveCamera, camXform);
         ambientLight = new Light();
-        // 128 is Light.AMBIENT and 130 is Light.OMNI.
-        ambientLight.setMode(128);
+        ambientLight.setMode(Light.AMBIENT);
         keyLight = new Light();
-        keyLight.setMode(130);
+        keyLight.setMode(Light.OMNI);
         fillLight = new Light();
-        fillLight.setMode(130);
+        fillLight.setMode(Light.OMNI);
     }
 
     private void resetCoinTimers()
@@ -1994,12 +1993,10 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                 return;
             }
 
-            // getGameAction values: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE, 9 GAME_A. Keys without
-            // a game action fall through to the number pad: 50 '2', 52 '4', 53 '5', 54 '6', 56
-            // '8'.
+            // Keys without a game action fall through to the number pad.
             switch (getGameAction(code))
             {
-                case 1:
+                case keyUp:
                     if (menuSelection == 0)
                     {
                         // Wraps around the seven entries, 0 to 6.
@@ -2012,15 +2009,15 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                     break;
 
-                case 2:
+                case keyLeft:
                     changeLanguage(false);
                     break;
 
-                case 5:
+                case keyRight:
                     changeLanguage(true);
                     break;
 
-                case 6:
+                case keyDown:
                     if (menuSelection == 6)
                     {
                         menuSelection = 0;
@@ -2032,14 +2029,14 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                     break;
 
-                case 8:
+                case keyFire:
                     selectMenuItem();
                     break;
 
                 default:
                     switch (code)
                     {
-                        case 50:
+                        case key2:
                             if (menuSelection == 0)
                             {
                                 menuSelection = 6;
@@ -2051,19 +2048,19 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                             break;
 
-                        case 52:
+                        case key4:
                             changeLanguage(false);
                             break;
 
-                        case 53:
+                        case key5:
                             selectMenuItem();
                             break;
 
-                        case 54:
+                        case key6:
                             changeLanguage(true);
                             break;
 
-                        case 56:
+                        case key8:
                             if (menuSelection == 6)
                             {
                                 menuSelection = 0;
@@ -2088,7 +2085,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
             {
                 switch (getGameAction(code))
                 {
-                    case 1:
+                    case keyUp:
                         if (menuIndex == 0)
                         {
                             menuIndex = 2;
@@ -2100,7 +2097,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                         break;
 
-                    case 6:
+                    case keyDown:
                         if (menuIndex == 2)
                         {
                             menuIndex = 0;
@@ -2112,7 +2109,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                         break;
 
-                    case 8:
+                    case keyFire:
                         switch (menuIndex)
                         {
                             case 0:
@@ -2140,7 +2137,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                         break;
 
-                    case 9:
+                    case keyGameA:
                         state = savedState;
                         menuOpen = false;
                         menuIndex = 0;
@@ -2149,7 +2146,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                     default:
                         switch (code)
                         {
-                            case 50:
+                            case key2:
                                 if (menuIndex == 0)
                                 {
                                     menuIndex = 2;
@@ -2161,7 +2158,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                                 break;
 
-                            case 53:
+                            case key5:
                                 switch (menuIndex)
                                 {
                                     case 0:
@@ -2186,7 +2183,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                                 break;
 
-                            case 56:
+                            case key8:
                                 if (menuIndex == 2)
                                 {
                                     menuIndex = 0;
@@ -2209,7 +2206,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
             {
                 switch (getGameAction(code))
                 {
-                    case 1:
+                    case keyUp:
                         helpPage--;
 
                         if (helpPage < 0)
@@ -2219,7 +2216,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                         break;
 
-                    case 6:
+                    case keyDown:
                         helpPage++;
 
                         // helpPage stays within 0 to helpImages.length - 1.
@@ -2230,7 +2227,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                         break;
 
-                    case 8:
+                    case keyFire:
                         helpPage = 0;
                         state = 3;
                         helpBackground = null;
@@ -2240,7 +2237,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                     default:
                         switch (code)
                         {
-                            case 50:
+                            case key2:
                                 helpScroll -= 7;
 
                                 if (helpScroll < 0)
@@ -2250,14 +2247,14 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                                 break;
 
-                            case 53:
+                            case key5:
                                 helpScroll = 0;
                                 state = 3;
                                 helpBackground = null;
                                 helpImages = null;
                                 break;
 
-                            case 56:
+                            case key8:
                                 helpPage++;
 
                                 if (helpPage + 1 > helpImages.length)
@@ -2275,11 +2272,11 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
             {
                 switch (getGameAction(code))
                 {
-                    case 1:
-                    case 2:
-                    case 5:
-                    case 6:
-                    case 8:
+                    case keyUp:
+                    case keyLeft:
+                    case keyRight:
+                    case keyDown:
+                    case keyFire:
                         state = 3;
                         aboutBackground = null;
                         aboutText = null;
@@ -2292,11 +2289,11 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                 // they are decoded again next time.
                 switch (code)
                 {
-                    case 50:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 56:
+                    case key2:
+                    case key4:
+                    case key5:
+                    case key6:
+                    case key8:
                         state = 3;
                         aboutBackground = null;
                         aboutText = null;
@@ -2312,27 +2309,27 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
             // here.
             switch (getGameAction(code))
             {
-                case 1:
+                case keyUp:
                     player.raising = true;
                     break;
 
-                case 2:
+                case keyLeft:
                     player.movingLeft = true;
                     break;
 
-                case 5:
+                case keyRight:
                     player.movingRight = true;
                     break;
 
-                case 6:
+                case keyDown:
                     player.lowering = true;
                     break;
 
-                case 8:
+                case keyFire:
                     player.jumping = true;
                     break;
 
-                case 9:
+                case keyGameA:
                     // GAME_A or '*' opens the in-game menu and remembers the play state for
                     // resume.
                     menuOpen = true;
@@ -2343,29 +2340,29 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                 default:
                     switch (code)
                     {
-                        case 42:
+                        case keyStar:
                             menuOpen = true;
                             savedState = state;
                             state = 25;
                             break;
 
-                        case 50:
+                        case key2:
                             player.raising = true;
                             break;
 
-                        case 52:
+                        case key4:
                             player.movingLeft = true;
                             break;
 
-                        case 53:
+                        case key5:
                             player.jumping = true;
                             break;
 
-                        case 54:
+                        case key6:
                             player.movingRight = true;
                             break;
 
-                        case 56:
+                        case key8:
                             player.lowering = true;
                             break;
                     }
@@ -2398,38 +2395,38 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
         // devices where they map to no game action.
         switch (getGameAction(code))
         {
-            case 1:
+            case keyUp:
                 player.raising = false;
                 break;
 
-            case 2:
+            case keyLeft:
                 player.movingLeft = false;
                 break;
 
-            case 5:
+            case keyRight:
                 player.movingRight = false;
                 break;
 
-            case 6:
+            case keyDown:
                 player.lowering = false;
                 break;
         }
 
         switch (code)
         {
-            case 50:
+            case key2:
                 player.raising = false;
                 break;
 
-            case 52:
+            case key4:
                 player.movingLeft = false;
                 break;
 
-            case 54:
+            case key6:
                 player.movingRight = false;
                 break;
 
-            case 56:
+            case key8:
                 player.lowering = false;
                 break;
         }
@@ -2466,8 +2463,8 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
             if (bossBackground == null)
             {
                 bossBackground = new Background();
-                bossBackground.setImage(new Image2D(99, bossBackgroundImage));
-                bossBackground.setImageMode(33, 33);
+                bossBackground.setImage(new Image2D(Image2D.RGB, bossBackgroundImage));
+                bossBackground.setImageMode(Background.REPEAT, Background.REPEAT);
             }
         }
         catch (OutOfMemoryError ex)
@@ -2538,8 +2535,8 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
             if (bossBackground == null)
             {
                 bossBackground = new Background();
-                bossBackground.setImage(new Image2D(99, bossBackgroundImage));
-                bossBackground.setImageMode(33, 33);
+                bossBackground.setImage(new Image2D(Image2D.RGB, bossBackgroundImage));
+                bossBackground.setImageMode(Background.REPEAT, Background.REPEAT);
             }
         }
         catch (OutOfMemoryError ex)
@@ -2601,8 +2598,8 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
             if (bossBackground == null)
             {
                 bossBackground = new Background();
-                bossBackground.setImage(new Image2D(99, bossBackgroundImage));
-                bossBackground.setImageMode(33, 33);
+                bossBackground.setImage(new Image2D(Image2D.RGB, bossBackgroundImage));
+                bossBackground.setImageMode(Background.REPEAT, Background.REPEAT);
             }
         }
         catch (OutOfMemoryError ex)
@@ -3349,9 +3346,8 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
         if (!menuOpen)
         {
             // Every case in the switch below has to leave through break so releaseTarget is
-            // reached; returning from inside would leave Graphics3D bound to this Graphics. Hint 6
-            // is ANTIALIAS | DITHER.
-            graphics3D.bindTarget(graphics, true, 6);
+            // reached; returning from inside would leave Graphics3D bound to this Graphics.
+            graphics3D.bindTarget(graphics, true, Graphics3D.ANTIALIAS | Graphics3D.DITHER);
             Transform transform = new Transform();
             transform.setIdentity();
 
@@ -3513,7 +3509,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                     if (player.checkBoss1Defeated(this))
                     {
                         state = 9;
-                        platformSwayState = 2;
+                        platformSwayState = platformSwayDone;
                         bossDefeatTime = System.currentTimeMillis();
                         addBonusScore();
                     }
@@ -3676,7 +3672,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                     if (player.checkBoss2Defeated(this))
                     {
                         state = 15;
-                        leftSwayState = 2;
+                        leftSwayState = leftSwayDone;
                         bossDefeatTime = System.currentTimeMillis();
                         addBonusScore();
                     }
@@ -3848,7 +3844,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                     if (player.checkBoss3Defeated(this))
                     {
                         state = 21;
-                        rightSwayState = 2;
+                        rightSwayState = rightSwayDone;
                         bossDefeatTime = System.currentTimeMillis();
                         addBonusScore();
                     }
@@ -4049,7 +4045,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                 if (state == 8)
                 {
-                    if (platformSwayState != 2)
+                    if (platformSwayState != platformSwayDone)
                     {
                         graphics.setColor(255, 255, 255);
                         graphics.fillRoundRect(68, 8, 104, 14, 3, 3);
@@ -4067,7 +4063,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                 if (state == 14)
                 {
-                    if (leftSwayState != 2)
+                    if (leftSwayState != leftSwayDone)
                     {
                         graphics.setColor(255, 255, 255);
                         graphics.fillRoundRect(68, 8, 104, 14, 3, 3);
@@ -4083,7 +4079,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
 
                 if (state == 20)
                 {
-                    if (rightSwayState != 2)
+                    if (rightSwayState != rightSwayDone)
                     {
                         graphics.setColor(255, 255, 255);
                         graphics.fillRoundRect(68, 8, 104, 14, 3, 3);
@@ -4219,7 +4215,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
-                    graphics.setFont(Font.getFont(0, 0, 16));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                     graphics.setColor(255, 255, 0);
 
                     if (won)
@@ -4279,7 +4275,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                     graphics.fillRoundRect(80, 130, 80, 25, 5, 5);
                     graphics.setColor(255, 255, 255);
                     graphics.drawRoundRect(81, 131, 77, 22, 5, 5);
-                    graphics.setFont(Font.getFont(0, 0, 16));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                     graphics.setColor(255, 255, 0);
                     graphics.drawString("SAVING", 83, 130, Graphics.LEFT | Graphics.TOP);
                     break;
@@ -4309,14 +4305,14 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
         if (showDemo)
         {
             graphics.setColor(0, 255, 255);
-            graphics.setFont(Font.getFont(0, 0, 16));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             graphics.drawString("Demo (DCC)", getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (showMemory)
         {
             graphics.setColor(0, 255, 255);
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.drawString(lastMessage, getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
@@ -4375,7 +4371,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
         if (state == 5 || state == 6 || state == 7 || state == 8 || state == 11 || state == 12 || state == 13 || state == 14 || state == 17
                 || state == 18 || state == 19 || state == 20)
         {
-            keyPressed(42);
+            keyPressed(keyStar);
         }
 
         transitioning = flag;
@@ -4398,7 +4394,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
         switch (state)
         {
             case 2:
-                keyPressed(53);
+                keyPressed(key5);
                 break;
 
             case 3:
@@ -4417,17 +4413,17 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
                 if (helpPage > 2)
                 {
                     helpPage = 0;
-                    keyPressed(53);
+                    keyPressed(key5);
                 }
 
                 break;
 
             case 28:
-                keyPressed(53);
+                keyPressed(key5);
                 break;
 
             case 30:
-                keyPressed(53);
+                keyPressed(key5);
                 break;
         }
 
