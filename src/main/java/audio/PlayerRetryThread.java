@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 class PlayerRetryThread extends Thread {
 
-    /** Wraps - Points to - the current SoundPlayer object. */
+    /** The SoundPlayer whose player this thread starts. */
     private final SoundPlayer owner;
 
     /**

@@ -43,12 +43,12 @@ public class SoundPlayer implements PlayerListener {
     /**
      * Creates a new SoundPlayer
      * 
-     * @param _sounds The sound file names, relative to /com/sound/.
+     * @param sounds The sound file names, relative to /com/sound/.
      */
-    public SoundPlayer(String[] _sounds) {
+    public SoundPlayer(String[] sounds) {
         currentIndex = -1;
 
-        soundFiles = _sounds;
+        soundFiles = sounds;
     }
 
     /**
@@ -207,7 +207,7 @@ public class SoundPlayer implements PlayerListener {
                                 player.start();
                                 return;
                             }
-                        } catch (javax.microedition.media.MediaException ex2) {
+                        } catch (MediaException ex2) {
                             try {
                                 Thread.sleep(500);
                             } catch (Exception ex) {}
@@ -223,7 +223,7 @@ public class SoundPlayer implements PlayerListener {
                             player.start();
                             return;
                         }
-                    } catch (javax.microedition.media.MediaException ex1) {
+                    } catch (MediaException ex1) {
                         // do nothing.
                     }
 

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreFullException;
 public class CrazyPenguin3DMIDlet extends MIDlet {
     
     PenguinCanvas canvas = null;
-    java.util.Timer timer = null;
+    Timer timer = null;
     
     public CrazyPenguin3DMIDlet() {
         // Assigned first. Sound retry loops stop once this is null, which exit() does.
@@ -39,7 +39,7 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
     /**
      * Saves sound and language settings only. Scores are written separately by saveScores().
      */
-    public final void destroyApp(boolean parm1) {
+    public final void destroyApp(boolean unconditional) {
         saveSound();
         saveLanguage();
         canvas.soundPlayer.stop();
@@ -191,21 +191,21 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
         try {
             RecordStore db = RecordStore.openRecordStore("Lan", true);
 
-            ByteArrayOutputStream recordStore = new ByteArrayOutputStream();
-            DataOutputStream outputStream = new DataOutputStream(recordStore);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream outputStream = new DataOutputStream(byteStream);
 
             try {
                 // The language is stored as a decimal string and read back with parseInt.
                 outputStream.writeUTF(new StringBuffer().append(canvas.languageIndex).toString());
 
-                if (recordStore.size() != 0) {
-                    byte[] record = recordStore.toByteArray();
+                if (byteStream.size() != 0) {
+                    byte[] record = byteStream.toByteArray();
                     try {
                         db.addRecord(record, 0, record.length);
                     } catch (RecordStoreFullException ex) {}
                 }
 
-                recordStore.close();
+                byteStream.close();
                 outputStream.close();
             } catch (Exception ex) {
             } finally {
@@ -229,16 +229,16 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
         try {
             RecordStore db = RecordStore.openRecordStore("Rec", true);
 
-            ByteArrayOutputStream recordStore = new ByteArrayOutputStream();
-            DataOutputStream outputStream = new DataOutputStream(recordStore);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream outputStream = new DataOutputStream(byteStream);
 
             try {
                 for (int i = 0; i < 5; i++) {
                     outputStream.writeUTF(Integer.toString(canvas.highScores[i]));
                 }
 
-                if (recordStore.size() != 0) {
-                    byte[] record = recordStore.toByteArray();
+                if (byteStream.size() != 0) {
+                    byte[] record = byteStream.toByteArray();
 
                     try {
                         db.addRecord(record, 0, record.length);
@@ -249,7 +249,7 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
                     result = false;
                 }
 
-                recordStore.close();
+                byteStream.close();
                 outputStream.close();
             } catch (Exception ex) {
                 result = false;
@@ -271,14 +271,14 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
         try {
             RecordStore db = RecordStore.openRecordStore("Sound", true);
 
-            ByteArrayOutputStream recordStore = new ByteArrayOutputStream();
-            DataOutputStream outputStream = new DataOutputStream(recordStore);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream outputStream = new DataOutputStream(byteStream);
 
             try {
                 outputStream.writeUTF(canvas.soundPlayer.enabled ? "1" : "0");
 
-                if (recordStore.size() != 0) {
-                    byte[] record = recordStore.toByteArray();
+                if (byteStream.size() != 0) {
+                    byte[] record = byteStream.toByteArray();
 
                     try {
                         db.addRecord(record, 0, record.length);
@@ -286,7 +286,7 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
                     }
                 }
 
-                recordStore.close();
+                byteStream.close();
                 outputStream.close();
             } catch (Exception ex) {
             } finally {
@@ -304,7 +304,7 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
             canvas.setTransitioning(false);
         } else if (timer == null) {
 
-            timer = new java.util.Timer();
+            timer = new Timer();
             // Repaints every 100 ms, about 10 frames per second, starting immediately.
             timer.schedule(new RepaintTask(this), 0, 100);
 

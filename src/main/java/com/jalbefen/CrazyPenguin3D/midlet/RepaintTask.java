@@ -8,22 +8,22 @@ import java.util.TimerTask;
  */
 class RepaintTask extends TimerTask {
 
-    /** Wraps - Points to - the owning MIDlet. */
-    private final CrazyPenguin3DMIDlet _this;
+    /** The owning MIDlet. */
+    private final CrazyPenguin3DMIDlet midlet;
 
     /**
      * Constructor.
      * 
-     * @param game The MIDlet whose canvas this TimerTask will be repainting.
+     * @param midlet The MIDlet whose canvas this TimerTask will be repainting.
      */
-    RepaintTask(CrazyPenguin3DMIDlet game) {
-        this._this = game;
+    RepaintTask(CrazyPenguin3DMIDlet midlet) {
+        this.midlet = midlet;
     }
 
     /** Calls the MIDlet's canvas repaint method. */
     public final void run() {
-        if (_this.canvas != null) {
-            _this.canvas.repaint();
+        if (midlet.canvas != null) {
+            midlet.canvas.repaint();
         }
     }
 }
