@@ -113,7 +113,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
     float[] boss2HitDamage;
     float[] boss3RangeMax;
     float[] boss3RangeMin;
-    private float wingRotateAngle;
+    private float rightWingAngle;
     float[] stage3ObstacleSpeed;
     float[] stage3ObstacleDamage;
     float[] stage3Progress;
@@ -405,7 +405,7 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
         stage3BossWorld = null;
         stage3Root = null;
         rightWing = null;
-        wingRotateAngle = 2.0f;
+        rightWingAngle = 2.0f;
         rightWingLimit = 20;
         stage3Obstacles = new Mesh[10];
         rightWingCount = 0;
@@ -4473,14 +4473,14 @@ public class PenguinCanvas extends Canvas implements Runnable, CommandListener
     /** Rock boss 3 back and forth. */
     private void rotateRightWing()
     {
-        rightWing.postRotate(wingRotateAngle, 1.0f, 0.0f, 0.0f);
+        rightWing.postRotate(rightWingAngle, 1.0f, 0.0f, 0.0f);
         rightWingCount++;
 
         if (rightWingCount > rightWingLimit)
         {
             rightWingLimit = 40;
             rightWingCount = 0;
-            wingRotateAngle = -wingRotateAngle;
+            rightWingAngle = -rightWingAngle;
         }
     }
 
