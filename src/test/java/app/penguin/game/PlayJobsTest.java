@@ -221,7 +221,9 @@ class PlayJobsTest {
         host.startApp();
         assertFalse(g.canvas.isTransitioning());
         assertEquals(25, g.state());
+        g.flush();
         g.action(Canvas.FIRE);
+        assertEquals(5, g.state());
 
         javax.microedition.lcdui.Display.getDisplay(g.midlet).setCurrent(new Form("call"));
         g.flush();

@@ -296,7 +296,9 @@ public class CrazyPenguin3DMIDlet extends MIDlet {
     }
 
     public final void startApp() {
-        Display.getDisplay(this).setCurrent(canvas);
+        if (Display.getDisplay(this).getCurrent() != canvas) {
+            Display.getDisplay(this).setCurrent(canvas);
+        }
 
         // On resume after a pause only the flag is cleared. The timer null check keeps a second
         // timer from being created.
