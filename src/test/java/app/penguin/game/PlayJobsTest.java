@@ -226,6 +226,8 @@ class PlayJobsTest {
         assertEquals(5, g.state());
 
         javax.microedition.lcdui.Display.getDisplay(g.midlet).setCurrent(new Form("call"));
+        // showing the Form queues the canvas's hideNotify behind whatever is queued then
+        g.flush();
         g.flush();
         assertTrue(g.canvas.isTransitioning());
         assertEquals(25, g.state());
